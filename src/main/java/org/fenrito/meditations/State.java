@@ -44,7 +44,7 @@ public class State extends ViewModel {
     /**
      * True only when the installed build has the debuggable flag set in its application info.
      */
-    public boolean isDebug() { return (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUG) != 0; }
+    public boolean isDebug() { return (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0; }
 
     public boolean hideCalendar;
 
