@@ -1,34 +1,19 @@
 package org.fenrito.meditations;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.navigation.Navigation;
-import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Lists the samples of the last search, State.searchSamples, with the match in bold. A tap opens
- * that message the way a favorite does.
+ * Lists the samples of the last search, State.searchSamples, with the match in bold. Its rows are
+ * made as FavoritesList makes them, and a tap opens that message the way a favorite does.
  */
-public class SearchList extends RecyclerView.Adapter<FavoritesList.ViewHolder> {
-
-    RecyclerView recyclerView;
-    View.OnClickListener listener = new Listener();
-    State state;
-    AppCompatActivity activity;
+public class SearchList extends FavoritesList {
 
     public SearchList(AppCompatActivity activity, State state) {
-        super();
-        this.activity = activity;
-        this.state = state;
-    }
-
-    @Override
-    public void onAttachedToRecyclerView(RecyclerView rv) {
-        super.onAttachedToRecyclerView(rv);
-        recyclerView = rv;
+        super(activity, state);
+        listener = new Listener();
     }
 
     public class Listener implements View.OnClickListener {
@@ -43,15 +28,7 @@ public class SearchList extends RecyclerView.Adapter<FavoritesList.ViewHolder> {
     }
 
     @Override
-    public FavoritesList.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View view = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.list_item, viewGroup, false);
-        view.setOnClickListener(listener);
-        return new FavoritesList.ViewHolder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(FavoritesList.ViewHolder viewHolder, final int position) {
+    public void onBindViewHolder(ViewHolder viewHolder, final int position) {
         viewHolder.getTextView().setText(state.searchSamples.get(position));
     }
 
