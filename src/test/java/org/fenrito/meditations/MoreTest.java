@@ -62,6 +62,14 @@ public class MoreTest extends AppHarness {
     }
 
     @Test
+    public void theSummaryReadsTheTimeOnATwelveHourClock() {
+        assertEquals("12:00 AM", TimePickerPreference.minutesToSummary(0));
+        assertEquals("11:59 AM", TimePickerPreference.minutesToSummary(11 * 60 + 59));
+        assertEquals("12:30 PM", TimePickerPreference.minutesToSummary(12 * 60 + 30));
+        assertEquals("11:05 PM", TimePickerPreference.minutesToSummary(23 * 60 + 5));
+    }
+
+    @Test
     public void moreShowsItsPageInTheAppAndOpensItsLinkOutside() {
         MainActivity activity = launch().get();
         openRow(activity, 1);

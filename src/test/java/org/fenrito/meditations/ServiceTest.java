@@ -154,6 +154,26 @@ public class ServiceTest extends AppHarness {
     }
 
     @Test
+    public void fullQueuesDropNewEvents() throws Exception {
+        JSONArray times = new JSONArray();
+        JSONArray strings = new JSONArray();
+        for (int i = 0; i < 1000; i++) {
+            times.put(1700000000000L + i);
+            if (i < 100) strings.put(new JSONArray().put(1700000000000L + i).put("Message " + i));
+        }
+        prefs().edit().putBoolean(DataTracking.DataOptinShown, true).putBoolean(DataTracking.DataOnKey, true)
+                .putString(DataTracking.AppCloseKey, times.toString())
+                .putString(DataTracking.FavoriteMessageKey, strings.toString()).commit();
+        ActivityController<MainActivity> controller = launch();
+        shadowOf(controller.get()).clickMenuItem(R.id.favorite_button);
+        controller.pause().stop();
+
+        assertEquals(times.toString(), prefs().getString(DataTracking.AppCloseKey, ""));
+        assertEquals(strings.toString(), prefs().getString(DataTracking.FavoriteMessageKey, ""));
+        assertEquals(1, queued(DataTracking.AppOpenKey));
+    }
+
+    @Test
     public void aRefusedCredentialOrAServerErrorLeavesTheQueuedDataInPlace() throws Exception {
         prefs().edit().putBoolean(DataTracking.DataOptinShown, true).putBoolean(DataTracking.DataOnKey, true)
                 .putString(Network.UserIdKey, "unknown-instance")

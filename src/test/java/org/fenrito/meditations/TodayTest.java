@@ -34,12 +34,20 @@ public class TodayTest extends AppHarness {
         String html = html(page(activity));
         assertTrue(html.contains("<p class=title>Beginning Again</p><p>One of the most common social media posts"));
         assertTrue(html.contains("<p id=bookTitle>Morning Light: Readings for a New Day</p>"));
-        assertTrue(html.contains("<a href=\"book-link-0\">"));
+        assertTrue(html.contains("<a href=\"book-link-0\">\n          <img id=book-link src=\"covers/Morning Light.jpg\">"));
+        assertTrue(html.contains("<a href=\"app-link-0\">\n          <img id=app-link src=\"icons/Morning Light.png\">"));
         assertTrue(html.contains("<p id=copyright>Placeholder text \u00a9 Fenrito Books</p>"));
         // The footer's pictures are in the app's assets.
         for (String picture : new String[]{"fenrito.png", "covers/Morning Light.jpg", "icons/Morning Light.png"}) {
             RuntimeEnvironment.getApplication().getAssets().open(picture).close();
         }
+    }
+
+    @Test
+    public void aBookTitleNamesItsPicturesUpToAColonOrQuestionMarkWithoutApostrophes() {
+        assertEquals("Morning Light", Data.InspirationsCleanImageName("Morning Light: Readings for a New Day"));
+        assertEquals("Why Not Today", Data.InspirationsCleanImageName("Why Not Today? A Year of Courage"));
+        assertEquals("Dont Look Back", Data.InspirationsCleanImageName("Don\u2019t Look Back"));
     }
 
     @Test
