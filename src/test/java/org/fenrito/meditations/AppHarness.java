@@ -95,6 +95,7 @@ public abstract class AppHarness {
     // Starts the web service stand-in where the app's settings point, with these credentials.
     void startService(String clientId, String clientSecret, String messages) throws Exception {
         Path file = Files.createTempFile("messages", ".json");
+        file.toFile().deleteOnExit();
         Files.writeString(file, messages);
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_root)).getPort();
         service = new ServiceStub(port, clientId, clientSecret, file);
