@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.SearchView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,6 +83,18 @@ public abstract class AppHarness {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 5000);
         return list;
+    }
+
+    // Searches from the Search tab's field in the toolbar, and gives the list of results.
+    static RecyclerView search(MainActivity activity, String query) {
+        selectTab(activity, R.id.navigation_search);
+        ((SearchView) activity.state.topMenu.findItem(R.id.searchbar).getActionView()).setQuery(query, true);
+        idle();
+        return list(activity, R.id.searchList);
+    }
+
+    static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("Meditations").stream().anyMatch(item -> item.msg.equals(message));
     }
 
     // Waits for the web service's answers, which Volley hands to the main thread.

@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,14 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 public class SearchTest extends AppHarness {
-    static RecyclerView search(MainActivity activity, String query) {
-        selectTab(activity, R.id.navigation_search);
-        SearchView field = (SearchView) activity.state.topMenu.findItem(R.id.searchbar).getActionView();
-        field.setQuery(query, true);
-        idle();
-        return list(activity, R.id.searchList);
-    }
-
     @Test
     public void aSearchListsTheMessagesWithTheWordInBoldAndATapOpensOne() {
         MainActivity activity = launch().get();

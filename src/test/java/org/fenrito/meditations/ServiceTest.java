@@ -2,7 +2,6 @@ package org.fenrito.meditations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.SearchView;
 
 import com.google.gson.JsonObject;
 
@@ -43,7 +41,7 @@ public class ServiceTest extends AppHarness {
     }
 
     static void waitForLog(String message) throws InterruptedException {
-        waitFor(() -> ShadowLog.getLogsForTag("Meditations").stream().anyMatch(item -> item.msg.equals(message)));
+        waitFor(() -> logged(message));
     }
 
     // The first start asks for usage data; the answer is given with the button named.
@@ -64,12 +62,6 @@ public class ServiceTest extends AppHarness {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/" + href.group(1));
     }
 
-    static void search(MainActivity activity, String query) {
-        selectTab(activity, R.id.navigation_search);
-        ((SearchView) activity.state.topMenu.findItem(R.id.searchbar).getActionView()).setQuery(query, true);
-        selectTab(activity, R.id.navigation_today);
-    }
-
     @Test
     public void usageDataIsQueuedOnceAcceptedAndUploadedInOrderOnTheNextStart() throws Exception {
         startService("[]");
@@ -80,6 +72,7 @@ public class ServiceTest extends AppHarness {
         shadowOf(activity).clickMenuItem(R.id.share_button);
         search(activity, "hope");
         search(activity, "courage");
+        selectTab(activity, R.id.navigation_today);
         tapProductLink(activity, "book-link");
         first.pause().stop().destroy();
         assertEquals(2, queued(DataTracking.SearchMessageKey));

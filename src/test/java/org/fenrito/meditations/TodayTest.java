@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -85,10 +84,6 @@ public class TodayTest extends AppHarness {
         launch();
         // No Play Store here, so the request that the app makes fails.
         assertTrue(logged("Unable to show rate-this-app prompt."));
-    }
-
-    static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("Meditations").stream().anyMatch(item -> item.msg.equals(message));
     }
 
     @Test
