@@ -143,6 +143,12 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
         state.dataTracking.LogTimeData(DataTracking.AppCloseKey);
     }
 
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // The process lifecycle outlives this activity, so stop observing it here.
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public void toBackground() {
         // Set a boolean to detect when we're going to the background because

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.junit.Test;
@@ -100,5 +102,17 @@ public class TodayTest extends AppHarness {
         idle();
 
         assertEquals(R.id.navigation_today, selectedTab(controller.get()));
+    }
+
+    @Test
+    public void onlyTheLiveActivityKeepsObservingTheProcess() {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int before = process.getObserverCount();
+        // A rotation destroys the activity and makes a new one.
+        ActivityController<MainActivity> controller = launch().recreate();
+        assertEquals(before + 1, process.getObserverCount());
+
+        controller.pause().stop().destroy();
+        assertEquals(before, process.getObserverCount());
     }
 }
