@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,7 +48,7 @@ public class DataTracking {
 
     public Network network;
     /**
-     * An id is added just before its request is queued, and only the success handler removes it.
+     * An id is added just before its request is queued, and its success or error handler removes it.
      * While an id is present, further sends for that id return at once.
      */
     public Set<String> Transfers;  // ids with a datapointinstance request in flight
@@ -175,7 +176,7 @@ public class DataTracking {
         cal.setTimeInMillis(millis);
         // This formats in the device's default time zone. The Z pattern gives a numeric offset
         // such as -0500, with no colon.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         String formatted = formatter.format(cal.getTime());
         return formatted;
     }
@@ -253,7 +254,8 @@ public class DataTracking {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Nothing is removed from storage on failure.
+                    // Nothing is removed from storage on failure; a later SendData tries again.
+                    Transfers.remove(id);
                     Log.i("Meditations", "Error sending time data.");
                     error.printStackTrace();
                 }
@@ -342,6 +344,7 @@ public class DataTracking {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    Transfers.remove(id);
                     Log.i("Meditations", "Error sending string data.");
                     error.printStackTrace();
                 }
