@@ -226,7 +226,7 @@ public class Data {
         "      <p>This inspiration is from</p>\n" +
         "      <p id=bookTitle>%s</p>\n" +
         "      <p id=copyright>%s</p>\n" +
-        "    </section>;";
+        "    </section>";
 
     public static String inspirationFooterFormat = "" +
         "    <section class=footer>\n" +

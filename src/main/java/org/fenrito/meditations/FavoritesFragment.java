@@ -37,9 +37,10 @@ public class FavoritesFragment extends Fragment {
         state = new ViewModelProvider(activity).get(State.class);
         state.ScanFavorites();
 
-        // The hint dialog appears every time the view is created with no favorites. The empty list
-        // is still attached beneath it.
-        if (state.favorites.size() == 0) {
+        // The hint dialog appears every time the view is created with no favorites, unless one
+        // restored after a rotation is showing already. The empty list is still attached beneath it.
+        if (state.favorites.size() == 0
+                && activity.getSupportFragmentManager().findFragmentByTag("no-favorites") == null) {
             DialogFragment f = new NoFavoritesDialogFragment();
             f.show(activity.getSupportFragmentManager(), "no-favorites");
         }

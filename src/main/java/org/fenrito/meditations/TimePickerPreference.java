@@ -47,7 +47,7 @@ public class TimePickerPreference extends DialogPreference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getInt(0, DEFAULT_MINUTES_FROM_MIDNIGHT);
+        return a.getInt(index, DEFAULT_MINUTES_FROM_MIDNIGHT);
     }
 
     @Override
