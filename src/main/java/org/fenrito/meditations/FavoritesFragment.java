@@ -46,7 +46,7 @@ public class FavoritesFragment extends Fragment {
         }
 
         // list display setup
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.favoriteList);
+        RecyclerView list = view.findViewById(R.id.favoriteList);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new FavoritesList(activity, state));
         DividerItemDecoration divider = new DividerItemDecoration(list.getContext(), DividerItemDecoration.VERTICAL);

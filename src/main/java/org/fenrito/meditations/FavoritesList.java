@@ -54,7 +54,7 @@ public class FavoritesList extends RecyclerView.Adapter<FavoritesList.ViewHolder
 
         public ViewHolder(View view) {
             super(view);
-            textView = (TextView) view.findViewById(R.id.listItem);
+            textView = view.findViewById(R.id.listItem);
         }
 
         public TextView getTextView() {

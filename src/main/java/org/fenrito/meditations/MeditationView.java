@@ -38,7 +38,7 @@ public class MeditationView extends RecyclerView.Adapter<MeditationView.ViewHold
             super(view);
             state = the_state;
 
-            webView = (WebView) view.findViewById(R.id.meditationPage);
+            webView = view.findViewById(R.id.meditationPage);
             webView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

@@ -55,7 +55,7 @@ public class MoreList extends RecyclerView.Adapter<MoreList.ViewHolder> {
 
         public ViewHolder(View view) {
             super(view);
-            textView = (TextView) view.findViewById(R.id.listItem);
+            textView = view.findViewById(R.id.listItem);
         }
 
         public TextView getTextView() {

@@ -21,7 +21,7 @@ public class MorePageFragment extends Fragment {
         boolean night_mode = (uiModeFlags == Configuration.UI_MODE_NIGHT_YES);
         String content = MorePages.Webpages[Data.MorePage].html(false, Data.MorePage, night_mode);
 
-        WebView webView = (WebView) view.findViewById(R.id.morePage);
+        WebView webView = view.findViewById(R.id.morePage);
         webView.setBackgroundColor(0x00000000);
         webView.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "UTF-8", null);
         return view;

@@ -31,7 +31,7 @@ public class SearchFragment extends Fragment {
         state = new ViewModelProvider(activity).get(State.class);
         state.searchList = new SearchList(activity, state);
 
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.searchList);
+        RecyclerView list = view.findViewById(R.id.searchList);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(state.searchList);
         DividerItemDecoration divider = new DividerItemDecoration(list.getContext(), DividerItemDecoration.VERTICAL);
