@@ -96,7 +96,6 @@ public class ContentsFragment extends Fragment {
                 super.onPageSelected(position);
                 // The remainder is the 0-based page index, so dayOfYear becomes index + 1.
                 position %= Meditations.Webpages.length;
-                String title = Meditations.Webpages[ position ].title;
                 activity.getSupportActionBar().setTitle( "Inspirations" );
 
                 state.dayOfYear = position + 1;

@@ -177,8 +177,7 @@ public class DataTracking {
         // This formats in the device's default time zone. The Z pattern gives a numeric offset
         // such as -0500, with no colon.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-        String formatted = formatter.format(cal.getTime());
-        return formatted;
+        return formatter.format(cal.getTime());
     }
 
     void SendTimeData(final String id) {

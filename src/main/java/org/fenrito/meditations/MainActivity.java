@@ -42,11 +42,9 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
         super.onCreate(savedInstanceState);
 
         // Watch the process lifecycle so we know when the app goes to the background.
-        LifecycleObserver observer;
-        observer = this;
         // ProcessLifecycleOwner sends ON_PAUSE only when the whole app leaves the foreground, not
         // on every activity pause, so toBackground() does not fire on a rotation.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(observer);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         setContentView(R.layout.activity_main);
 
@@ -95,10 +93,6 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         NavigationUI.setupWithNavController(navView, navController);
-
-        // The favorite and share buttons come from R.menu.topbar.
-        MenuItem favoriteButton = (MenuItem) findViewById(R.id.favorite_button);
-        MenuItem shareButton = (MenuItem) findViewById(R.id.share_button);
 
         // Check for notifications right away.
         Notifications.checkForNotifications(state);

@@ -27,8 +27,7 @@ public class TimePickerPreference extends DialogPreference {
         }
         if (hour == 0)
             hour = 12;
-        String s = String.format("%d:%02d %s", hour, minute, ampm);
-        return s;
+        return String.format("%d:%02d %s", hour, minute, ampm);
     }
 
 

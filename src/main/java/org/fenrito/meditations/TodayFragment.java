@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -14,8 +13,6 @@ public class TodayFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Lets this fragment contribute items to the activity's options menu.
         setHasOptionsMenu(true);
-        View view = inflater.inflate(R.layout.fragment_today, container, false);
-        WebView webView = (WebView) view.findViewById(R.id.today_webview);
-        return view;
+        return inflater.inflate(R.layout.fragment_today, container, false);
     }
 }
