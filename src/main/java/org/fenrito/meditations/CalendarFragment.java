@@ -185,17 +185,17 @@ public class CalendarFragment extends Fragment {
      */
     public void UpdateDayPickerMax() {
         switch ( state.month ) {
-            case 1:
+            case Calendar.FEBRUARY:
                 if ( Meditations.Webpages.length == 366 ) {
                     dayPicker.setMaxValue( 29 );
                 } else {
                     dayPicker.setMaxValue( 28 );
                 }
                 break;
-            case 3:
-            case 5:
-            case 8:
-            case 10:
+            case Calendar.APRIL:
+            case Calendar.JUNE:
+            case Calendar.SEPTEMBER:
+            case Calendar.NOVEMBER:
                 dayPicker.setMaxValue( 30 );
                 break;
             default:

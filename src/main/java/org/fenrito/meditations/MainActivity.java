@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements LifecycleObserver
             case R.id.favorite_button: {
 
                 prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                String key = String.format("favorite-%d", today_idx + 1);
+                String key = String.format(State.favorite_format, today_idx + 1);
                 boolean favorite = prefs.getBoolean(key, false);
                 SharedPreferences.Editor writeable = prefs.edit();
                 if (favorite) {

@@ -2,6 +2,7 @@ package org.fenrito.meditations;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -136,7 +137,7 @@ public class MeditationView extends RecyclerView.Adapter<MeditationView.ViewHold
         WebView webView = viewHolder.getWebView();
         // Alpha 0 gives a fully transparent background, so whatever is behind the WebView shows
         // through the page.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (AppData.Title.equals("Inspirations")) {
             webView.loadDataWithBaseURL("file:///android_asset/", html_or_base64, "text/html", "base64", null);
         } else {

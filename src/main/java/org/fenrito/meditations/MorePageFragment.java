@@ -1,6 +1,7 @@
 package org.fenrito.meditations;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ public class MorePageFragment extends Fragment {
         String content = MorePages.Webpages[Data.MorePage].html(false, Data.MorePage, night_mode);
 
         WebView webView = view.findViewById(R.id.morePage);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "UTF-8", null);
         return view;
     }
