@@ -262,9 +262,9 @@ public class DataTracking {
                 // Only a JSON content type header is sent. The client credentials travel in the
                 // query string instead.
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("Content-Type", "application/json");
-                    return params;
+                    Map<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/json");
+                    return headers;
                 }
             };
             network.state.queue.add(request);
@@ -349,9 +349,9 @@ public class DataTracking {
                 }
             }) {
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("Content-Type", "application/json");
-                    return params;
+                    Map<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/json");
+                    return headers;
                 }
             };
             network.state.queue.add(request);

@@ -144,17 +144,17 @@ public class Marketing {
         }
         String url = String.format("%s/messagereceipt?client_id=%s&client_secret=%s",
                 network.serverRoot(), network.clientId(), network.clientSecret());
-        JSONObject copy = new JSONObject();
+        JSONObject receipt = new JSONObject();
         JSONObject message = new JSONObject();
         try {
             message.put("id", id);
-            copy.put("appinstance", marketing_uuid);
-            copy.put("message", message);
+            receipt.put("appinstance", marketing_uuid);
+            receipt.put("message", message);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, copy,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, receipt,
                 new Response.Listener<JSONObject>() {
                     @Override public void onResponse(JSONObject response) {
                         Log.i("Meditations", "Receipt sent for message: " + id);

@@ -175,7 +175,7 @@ public class State extends ViewModel {
         // Quoting makes characters such as "." or "*" match themselves. Only the first match in
         // each body is used.
         Pattern p = Pattern.compile(Pattern.quote(s), Pattern.CASE_INSENSITIVE);  // Search text is matched literally.
-        Pattern ph = Pattern.compile("\\s+");  // So we don't butt up against the preceding word in the search result.
+        Pattern whitespace = Pattern.compile("\\s+");  // So we don't butt up against the preceding word in the search result.
         StyleSpan spanBold = new StyleSpan(Typeface.BOLD);  // Used to highlight the pattern match in the body samples.
         // Each index in searchResults lines up with the sample at the same index in searchSamples.
         // Entries are 0-based indexes into RawMeditations.Webpages.
@@ -197,21 +197,21 @@ public class State extends ViewModel {
                         front = 0;
                     if (front > 0)
                         spannable.append("...");
-                    String s0 = body.substring(front, m.start());
-                    Matcher m0h = ph.matcher(s0);  // To avoid a partial preceding word.
-                    boolean b0 = m0h.find();
+                    String prefix = body.substring(front, m.start());
+                    Matcher prefixSpace = whitespace.matcher(prefix);  // To avoid a partial preceding word.
+                    boolean hasSpace = prefixSpace.find();
                     // If the prefix has no whitespace, it is kept whole.
-                    if (b0)
-                        s0 = s0.substring(m0h.end()); // Drop everything up to the first whitespace run.
-                    spannable.append(s0);
+                    if (hasSpace)
+                        prefix = prefix.substring(prefixSpace.end()); // Drop everything up to the first whitespace run.
+                    spannable.append(prefix);
                 }
                 int start = spannable.length();  // This is where the bold style begins.
-                String s1 = body.substring(m.start(), m.end());  // Matching substring (to highlight).
-                spannable.append(s1);
+                String matched = body.substring(m.start(), m.end());  // Matching substring (to highlight).
+                spannable.append(matched);
                 // Exclusive bounds keep the text appended next from being bolded.
                 spannable.setSpan(spanBold, start, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                String s2 = body.substring(m.end());
-                spannable.append(s2);
+                String rest = body.substring(m.end());
+                spannable.append(rest);
                 searchResults.add(i);
                 searchSamples.add(spannable);
             }
